@@ -95,7 +95,7 @@ public class IncomingCallActivity extends Activity {
         url = in.getStringExtra("mivarel_url");
         String name = in.getStringExtra(EXTRA_NAME);
         final boolean video = in.getBooleanExtra(EXTRA_VIDEO, false);
-        // The fallback name also feeds the avatar, where initials("MIVAREL") draws "K".
+        // The fallback name also feeds the avatar, where initials("MIVAREL") draws "M".
         if (name == null || name.isEmpty()) name = "MIVAREL";
 
         setContentView(build(name, video));
