@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -251,7 +252,10 @@ public class IncomingCallActivity extends Activity {
                 try {
                     final HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                     c.setConnectTimeout(3000); c.setReadTimeout(3000);
-                    final Bitmap b = BitmapFactory.decodeStream(c.getInputStream());
+                    final Bitmap b;
+                    try (InputStream in = c.getInputStream()) {
+                        b = BitmapFactory.decodeStream(in);
+                    } finally { c.disconnect(); }
                     if (b != null) ui.post(new Runnable() { @Override public void run() {
                         // Runs on the main thread and is skipped once the screen is closing.
                         if (!done) avatar.setImageBitmap(b);

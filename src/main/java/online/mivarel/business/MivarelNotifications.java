@@ -188,7 +188,7 @@ final class MivarelNotifications {
                 cv.drawBitmap(src, (size - src.getWidth()) / 2f,
                         (size - src.getHeight()) / 2f, p);
                 return out;
-            }
+            } finally { c.disconnect(); }
         } catch (Exception e) { return null; }
     }
 
