@@ -75,7 +75,7 @@ public class IncomingCallActivity extends Activity {
         try {
             // The window flags below are added on every API level, so older releases also get
             // lock-screen display and screen wake.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 setShowWhenLocked(true);
                 setTurnScreenOn(true);
                 final KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -274,7 +274,7 @@ public class IncomingCallActivity extends Activity {
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
                 ringtone.setAudioAttributes(aa);
-                if (Build.VERSION.SDK_INT >= 28) ringtone.setLooping(true);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ringtone.setLooping(true);
                 ringtone.play();
             }
         } catch (Throwable ignored) { }
@@ -284,7 +284,7 @@ public class IncomingCallActivity extends Activity {
             // cancel().
             final long[] pattern = new long[]{0, 900, 700};
             if (vibrator != null) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
                 } else {
                     vibrator.vibrate(pattern, 0);
@@ -292,7 +292,7 @@ public class IncomingCallActivity extends Activity {
             }
         } catch (Throwable ignored) { }
         // API < 28 has no ringtone looping: re-trigger every 1.5s.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             ui.postDelayed(new Runnable() { @Override public void run() {
                 // The chain stops by itself once done is set, so the finishCall/onDestroy paths
                 // need not remove it.

@@ -321,11 +321,11 @@ final class MivarelNotifications {
                         ctx.getString(R.string.call_reject), rjp).build());
             }
             // setTimeoutAfter exists from API 26. An unanswered call is removed after 45 s.
-            if (Build.VERSION.SDK_INT >= 26) b.setTimeoutAfter(45_000); // dismiss si non répondu
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.setTimeoutAfter(45_000); // dismiss si non répondu
 
             // Android 14+ : le plein écran doit être autorisé ; sinon on suppose que oui.
             boolean canFullScreen = true;
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 try {
                     // Reflection avoids needing the method at compile time. Any failure assumes
                     // permission.
@@ -408,14 +408,14 @@ final class MivarelNotifications {
     private static Notification.Builder base(Context ctx, String channel) {
         // Below API 26 the channel argument is unused, and priority HIGH stands in for channel
         // importance.
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, channel)
                 : new Notification.Builder(ctx);
         b.setSmallIcon(R.drawable.ic_stat_mivarel)
          .setColor(COLOR)
          .setWhen(System.currentTimeMillis())
          .setShowWhen(true);
-        if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_HIGH);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_HIGH);
         return b;
     }
 
