@@ -20,7 +20,7 @@ public class CallActionReceiver extends BroadcastReceiver {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (ACTION_REJECT.equals(intent.getAction())) {
-            final String callId = intent.getStringExtra("mivarel_call_id");
+            final String callId = intent.getStringExtra(MivarelNotifications.EXTRA_CALL_ID);
             // cancelCall gets "" in place of a null call id, but rejectCall receives the raw
             // extra, which may be null.
             MivarelNotifications.cancelCall(context, callId == null ? "" : callId);

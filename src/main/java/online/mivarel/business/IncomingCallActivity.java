@@ -62,7 +62,7 @@ public class IncomingCallActivity extends Activity {
     private final BroadcastReceiver closer = new BroadcastReceiver() {
         @Override public void onReceive(Context c, Intent i) {
             // Close on a generic close (no call id) or on one for this call.
-            final String closeId = i.getStringExtra("mivarel_call_id");
+            final String closeId = i.getStringExtra(MivarelNotifications.EXTRA_CALL_ID);
             if (closeId == null || closeId.isEmpty() || closeId.equals(callId)) finishCall();
         }
     };
@@ -92,8 +92,8 @@ public class IncomingCallActivity extends Activity {
         } catch (Throwable ignored) { }
 
         final Intent in = getIntent();
-        callId = in.getStringExtra("mivarel_call_id");
-        url = in.getStringExtra("mivarel_url");
+        callId = in.getStringExtra(MivarelNotifications.EXTRA_CALL_ID);
+        url = in.getStringExtra(MivarelNotifications.EXTRA_URL);
         String name = in.getStringExtra(EXTRA_NAME);
         final boolean video = in.getBooleanExtra(EXTRA_VIDEO, false);
         // The fallback name also feeds the avatar, where initials("MIVAREL") draws "M".
@@ -328,12 +328,12 @@ public class IncomingCallActivity extends Activity {
         final String base = (url != null && !url.isEmpty()) ? url : "/";
         // For example, url "/chat?x=1" gives "/chat?x=1&callAction=accept&cid=77&t=…", and a null
         // url gives "/?callAction=…". The t timestamp makes every URL distinct.
-        open.putExtra("mivarel_url", base + (base.contains("?") ? "&" : "?")
+        open.putExtra(MivarelNotifications.EXTRA_URL, base + (base.contains("?") ? "&" : "?")
                 + "callAction=" + (accept ? "accept" : "reject")
                 + "&cid=" + callId + "&t=" + System.currentTimeMillis());
-        open.putExtra("mivarel_call", true);
-        open.putExtra("mivarel_call_id", callId);
-        open.putExtra("mivarel_call_action", accept ? "accept" : "reject");
+        open.putExtra(MivarelNotifications.EXTRA_CALL, true);
+        open.putExtra(MivarelNotifications.EXTRA_CALL_ID, callId);
+        open.putExtra(MivarelNotifications.EXTRA_CALL_ACTION, accept ? "accept" : "reject");
         open.setAction("mivarel.call." + callId + "." + (accept ? "a" : "r")); // unique per call and action
         // Drop the native call notification now that the call is answered.
         MivarelNotifications.cancelCall(IncomingCallActivity.this, callId != null ? callId : "");

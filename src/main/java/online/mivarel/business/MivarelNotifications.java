@@ -245,7 +245,7 @@ final class MivarelNotifications {
             // conversation id.
             if (readKind != null && CH_MESSAGES.equals(channel)) {
                 Intent rd = new Intent(ctx, CallActionReceiver.class)
-                        .setAction("online.mivarel.business.ACTION_MARK_READ")
+                        .setAction(CallActionReceiver.ACTION_READ)
                         .putExtra("kind", readKind)
                         .putExtra("id", "conv".equals(readKind) ? conversationId : dmId)
                         .putExtra("nid", id);
@@ -308,7 +308,7 @@ final class MivarelNotifications {
                             ctx.getString(R.string.call_answer), fs).build());
             {   // "Refuser" → rejet direct côté serveur (sans ouvrir l'app)
                 Intent rj = new Intent(ctx, CallActionReceiver.class)
-                        .setAction("online.mivarel.business.ACTION_CALL_REJECT")
+                        .setAction(CallActionReceiver.ACTION_REJECT)
                         .putExtra(EXTRA_CALL_ID, callId)
                         .putExtra("nid", id);
                 rj.setData(Uri.parse("mivarel://reject/" + id));
@@ -340,9 +340,9 @@ final class MivarelNotifications {
                     | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             ia.putExtra(EXTRA_CALL_ID, callId);
             ia.putExtra(EXTRA_URL, url);
-            ia.putExtra("name", name);
-            ia.putExtra("video", video);
-            ia.putExtra("photo", photoUrl);
+            ia.putExtra(IncomingCallActivity.EXTRA_NAME, name);
+            ia.putExtra(IncomingCallActivity.EXTRA_VIDEO, video);
+            ia.putExtra(IncomingCallActivity.EXTRA_PHOTO, photoUrl);
             // The call id in the action gives each call its own PendingIntent and extras.
             ia.setAction("mivarel.incoming." + callId);
             PendingIntent incoming = PendingIntent.getActivity(ctx, id + 7, ia,
@@ -394,9 +394,9 @@ final class MivarelNotifications {
         // never applies.
         try { nm(ctx).cancel(idFor("call:" + callId, null)); } catch (Exception ignored) {}
         try {
-            ctx.sendBroadcast(new Intent("online.mivarel.business.CALL_CLOSE")
+            ctx.sendBroadcast(new Intent(IncomingCallActivity.ACTION_CLOSE)
                     .setPackage(ctx.getPackageName())
-                    .putExtra("mivarel_call_id", callId));
+                    .putExtra(EXTRA_CALL_ID, callId));
         } catch (Exception ignored) {}
     }
 
