@@ -301,7 +301,7 @@ final class MivarelNotifications {
                     // Sonnerie et vibreur redéclarés sur la notification elle-même
                     // (appareils sans canaux).
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
-                            AudioManagerUsage.RINGTONE)
+                            CallAudioAttributes.RINGTONE)
                     .setVibrate(new long[]{0, 800, 600, 800, 600, 800})
                     .addAction(new Notification.Action.Builder(
                             Icon.createWithResource(ctx, R.drawable.ic_stat_mivarel),
@@ -420,7 +420,7 @@ final class MivarelNotifications {
     }
 
     /** Attributs audio de sonnerie pour la notification d'appel. */
-    private static final class AudioManagerUsage {
+    private static final class CallAudioAttributes {
         static final AudioAttributes RINGTONE = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
