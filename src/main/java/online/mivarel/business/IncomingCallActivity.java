@@ -315,7 +315,7 @@ public class IncomingCallActivity extends Activity {
         // Blocks double taps from rejecting twice or opening the main screen twice.
         if (done) return;
         if (!accept) {
-            MivarelNotifications.cancelCall(IncomingCallActivity.this, callId != null ? callId : "");
+            MivarelNotifications.cancelCall(this, callId != null ? callId : "");
             MivarelSession.rejectCall(this, callId);
             finishCall();
             return;
@@ -336,7 +336,7 @@ public class IncomingCallActivity extends Activity {
         open.putExtra(MivarelNotifications.EXTRA_CALL_ACTION, accept ? "accept" : "reject");
         open.setAction("mivarel.call." + callId + "." + (accept ? "a" : "r")); // unique per call and action
         // Drop the native call notification now that the call is answered.
-        MivarelNotifications.cancelCall(IncomingCallActivity.this, callId != null ? callId : "");
+        MivarelNotifications.cancelCall(this, callId != null ? callId : "");
         startActivity(open);
         finishCall();
     }
