@@ -23,7 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: the incoming call screen, as showCall starts it. */
+/** The incoming call screen, as showCall starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 1, 6 and 10: the app's screen, answering from the call notification, session tokens. */
+/** The app's screen, answering from the call notification, session tokens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String TOKEN = "customer-token-0123456789";

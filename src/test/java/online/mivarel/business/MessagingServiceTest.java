@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 
-/** Jobs 2, 3 and 4: the pushes that FCM hands to MivarelMessagingService, and their rules. */
+/** The pushes that FCM hands to MivarelMessagingService, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

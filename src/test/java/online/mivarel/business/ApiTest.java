@@ -28,9 +28,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 7, 8 and 9, and the call screen's reject, against the API stand-in. */
+/** Reject, mark-read, FCM token registration, API posts and caller photos, on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ApiJobsTest {
+public class ApiTest {
     private static final String UNKNOWN = "customer-unknown-token-01";
     private static final String COMPANY = "company-session-token-001";
     private static final String AGENT = "agent-session-token-00001";
